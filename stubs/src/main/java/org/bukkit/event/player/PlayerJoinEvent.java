@@ -1,0 +1,10 @@
+// Stand-in for the Spigot/Paper 1.21 API (see README): only what ReductStructure and the stand-in server call.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+    public PlayerJoinEvent(Player player) {
+        super(player);
+    }
+}

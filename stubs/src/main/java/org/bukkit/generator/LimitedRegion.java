@@ -1,0 +1,5 @@
+// Stand-in for the Spigot/Paper 1.21 API (see README): only what ReductStructure and the stand-in server call.
+package org.bukkit.generator;
+
+public interface LimitedRegion {
+}

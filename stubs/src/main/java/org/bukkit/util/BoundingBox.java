@@ -1,0 +1,51 @@
+// Stand-in for the Spigot/Paper 1.21 API (see README): only what ReductStructure and the stand-in server call.
+package org.bukkit.util;
+
+public class BoundingBox {
+    private final double minX;
+    private final double minY;
+    private final double minZ;
+    private final double maxX;
+    private final double maxY;
+    private final double maxZ;
+
+    public BoundingBox(double x1, double y1, double z1, double x2, double y2, double z2) {
+        minX = Math.min(x1, x2);
+        minY = Math.min(y1, y2);
+        minZ = Math.min(z1, z2);
+        maxX = Math.max(x1, x2);
+        maxY = Math.max(y1, y2);
+        maxZ = Math.max(z1, z2);
+    }
+
+    public double getMinX() {
+        return minX;
+    }
+
+    public double getMinY() {
+        return minY;
+    }
+
+    public double getMinZ() {
+        return minZ;
+    }
+
+    public double getMaxX() {
+        return maxX;
+    }
+
+    public double getMaxY() {
+        return maxY;
+    }
+
+    public double getMaxZ() {
+        return maxZ;
+    }
+
+    // Edges included.
+    public boolean contains(Vector position) {
+        return position.getX() >= minX && position.getX() <= maxX
+                && position.getY() >= minY && position.getY() <= maxY
+                && position.getZ() >= minZ && position.getZ() <= maxZ;
+    }
+}

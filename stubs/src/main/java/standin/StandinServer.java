@@ -32,6 +32,7 @@ import org.bukkit.block.BlockState;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
@@ -129,12 +130,16 @@ public final class StandinServer implements Server {
         }
 
         plugin = (JavaPlugin) classLoader.loadClass(description.getString("main", null)).getDeclaredConstructor().newInstance();
-        plugin.init(this, description, new File(folder, "plugins/" + description.getString("name", null)));
 
-        ConfigurationSection pluginCommands = description.getConfigurationSection("commands");
-        for (String name : pluginCommands == null ? Set.<String>of() : pluginCommands.getKeys(false)) {
-            commands.put(name, plugin.getCommand(name));
+        Map<String, PluginCommand> pluginCommands = new HashMap<>();
+        ConfigurationSection commandSection = description.getConfigurationSection("commands");
+        for (String name : commandSection == null ? Set.<String>of() : commandSection.getKeys(false)) {
+            pluginCommands.put(name, new PluginCommand(name, plugin, commandSection.getString(name + ".usage", "/" + name)));
         }
+
+        commands.putAll(pluginCommands);
+        String name = description.getString("name", null);
+        plugin.init(this, name, new File(folder, "plugins/" + name), pluginCommands);
 
         plugin.onEnable();
     }

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,7 +15,6 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.TabCompleter;
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
@@ -27,21 +25,15 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
     private File dataFolder;
     private File configFile;
     private FileConfiguration config;
-    private final Map<String, PluginCommand> commands = new HashMap<>();
+    private Map<String, PluginCommand> commands;
 
-    // Called by the stand-in server's loader, before onEnable, with the jar's plugin.yml.
-    public final void init(Server server, YamlConfiguration description, File dataFolder) {
+    // Called by the stand-in server's loader, before onEnable, with the name and commands of the jar's plugin.yml.
+    public final void init(Server server, String name, File dataFolder, Map<String, PluginCommand> commands) {
         this.server = server;
-        this.name = description.getString("name", null);
+        this.name = name;
         this.dataFolder = dataFolder;
         this.configFile = new File(dataFolder, "config.yml");
-
-        ConfigurationSection section = description.getConfigurationSection("commands");
-        if (section != null) {
-            for (String command : section.getKeys(false)) {
-                commands.put(command, new PluginCommand(command, this, section.getString(command + ".usage", "/" + command)));
-            }
-        }
+        this.commands = commands;
     }
 
     @Override

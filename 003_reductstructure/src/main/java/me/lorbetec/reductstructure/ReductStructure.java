@@ -862,7 +862,7 @@ public class ReductStructure extends JavaPlugin implements Listener, TabComplete
         return structureKey.toString().toLowerCase(Locale.ROOT);
     }
 
-    private StructureDecisionArea getStructureDecision(World world, String structureName, BoundingBox box) {
+    private synchronized StructureDecisionArea getStructureDecision(World world, String structureName, BoundingBox box) {
         String trackerKey = world.getName() + "|" + structureName;
         List<StructureDecisionArea> areas = structureDecisionAreas.computeIfAbsent(
                 trackerKey,

@@ -9,6 +9,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
@@ -69,6 +74,33 @@ class ReductStructureTest {
                 .matcher(first).find(), first);
 
         assertEquals("Structure minecraft:monument in world: spawn cancelled", server.run("structure world minecraft:monument 20 40 20 80 70 80").strip());
+    }
+
+    @Test
+    void piecesOfOneStructureGeneratedAtOnceTakeOneDecision() throws Exception {
+        server.start();
+        Structure monument = new Structure(NamespacedKey.fromString("minecraft:monument"));
+        ExecutorService workers = Executors.newFixedThreadPool(2);
+
+        try {
+            for (int x = 0; x < 200_000; x += 1000) {
+                BoundingBox piece = new BoundingBox(x, 40, 0, x + 58, 70, 58);
+                CyclicBarrier together = new CyclicBarrier(2);
+                Callable<Object> generate = () -> {
+                    together.await();
+                    server.server.getPluginManager().callEvent(new AsyncStructureGenerateEvent(Bukkit.getWorld("world"), monument, piece));
+                    return null;
+                };
+
+                for (Future<Object> result : workers.invokeAll(List.of(generate, generate))) {
+                    result.get();
+                }
+            }
+        } finally {
+            workers.shutdown();
+        }
+
+        assertEquals(200, server.run().lines().filter(line -> line.contains("Structure decision:")).count());
     }
 
     @Test

@@ -434,13 +434,6 @@ public class ReductStructure extends JavaPlugin implements Listener, TabComplete
 
     private void clearSavedDecisions() {
         structureDecisions.clear();
-        blockedMonumentAreas.clear();
-        blockedSwampHutAreas.clear();
-        blockedOutpostAreas.clear();
-        blockedMansionAreas.clear();
-        blockedFortressAreas.clear();
-        blockedBastionAreas.clear();
-        blockedVillageAreas.clear();
     }
 
     @Override

@@ -274,14 +274,6 @@ public class ReductStructure extends JavaPlugin implements Listener, TabComplete
             reloadConfig();
             structureDecisions.clear();
 
-            blockedMonumentAreas.clear();
-            blockedSwampHutAreas.clear();
-            blockedOutpostAreas.clear();
-            blockedMansionAreas.clear();
-            blockedFortressAreas.clear();
-            blockedBastionAreas.clear();
-            blockedVillageAreas.clear();
-
             sender.sendMessage("§f[§1ReductStructure§f] §aPlugin settings have been reloaded!");
             return true;
         }

@@ -1484,13 +1484,6 @@ public class ReductStructure extends JavaPlugin implements Listener, TabComplete
         structureDecisionAreas.clear();
         activeLocateSessions.clear();
         internalLocatePlayers.clear();
-        blockedMonumentAreas.clear();
-        blockedSwampHutAreas.clear();
-        blockedOutpostAreas.clear();
-        blockedMansionAreas.clear();
-        blockedFortressAreas.clear();
-        blockedBastionAreas.clear();
-        blockedVillageAreas.clear();
 
         if (getConfig().getBoolean("debug", true)) {
             sendConsoleMessage("Structure decision cache has been cleared.");

@@ -136,13 +136,16 @@ class ReductStructureTest {
     // Mobs of blocked structures
 
     @Test
-    void mobsOfABlockedMonumentAreKeptOutOfItsArea() throws Exception {
+    void mobsOfABlockedMonumentAreKeptOutOfItsAreaAcrossReload() throws Exception {
         server.config(chance("monument", 0)).start();
         server.run(MONUMENT);
 
         assertEquals("GUARDIAN spawn cancelled", server.run("spawn world GUARDIAN 30 50 30").strip());
         assertEquals("GUARDIAN spawned", server.run("spawn world GUARDIAN 3000 50 3000").strip());
         assertEquals("WITCH spawned", server.run("spawn world WITCH 30 50 30").strip());
+
+        server.run("reductstructure reload");
+        assertEquals("GUARDIAN spawn cancelled", server.run("spawn world GUARDIAN 30 50 30").strip());
     }
 
     @Test

@@ -67,7 +67,7 @@ public class ReductStructure extends JavaPlugin implements Listener, TabComplete
     private final Map<String, List<StructureDecisionArea>> structureDecisionAreas = new ConcurrentHashMap<>();
 
     // Permanent bookkeeping of structure positions saved to structures.dat in the plugin data folder.
-    // Used only for custom /reductstructure locate [structure] results.
+    // Used for custom /reductstructure locate [structure] results; the records are read back on enable to restore their decisions.
     private final Map<String, List<StoredStructure>> storedStructures = new ConcurrentHashMap<>();
 
     // Temporary data for /reductstructure locate.
@@ -283,6 +283,7 @@ public class ReductStructure extends JavaPlugin implements Listener, TabComplete
 
                         StoredStructure record = new StoredStructure(worldName, structureName, x, z, allowed);
                         addStoredStructureToMemory(record);
+                        restoreStructureDecision(record);
                         loaded++;
                     } catch (EOFException ignored) {
                         break;
@@ -315,6 +316,27 @@ public class ReductStructure extends JavaPlugin implements Listener, TabComplete
     private void addStoredStructureToMemory(StoredStructure record) {
         String key = createStoredStructureMapKey(record.worldName, record.structureName);
         storedStructures.computeIfAbsent(key, ignored -> new CopyOnWriteArrayList<>()).add(record);
+    }
+
+    // Restores a recorded decision, so that the rest of the structure takes it and the mobs of a blocked one stay kept out.
+    // structures.dat keeps only the position, so the structure's bounds start as a column there; its chance and roll are not kept.
+    private void restoreStructureDecision(StoredStructure record) {
+        String trackerKey = createStoredStructureMapKey(record.worldName, record.structureName);
+        String decisionKey = trackerKey + "|structure:" + UUID.randomUUID();
+        BoundingBox bounds = new BoundingBox(record.x, -Double.MAX_VALUE, record.z, record.x, Double.MAX_VALUE, record.z);
+        int cellSize = getDecisionCellSize(record.structureName);
+
+        if (cellSize < 1) {
+            cellSize = getDefaultDecisionCellSize(record.structureName);
+        }
+
+        StructureDecisionArea restored = new StructureDecisionArea(decisionKey, record.worldName, record.structureName,
+                record.x, record.z, cellSize / 2D, bounds, record.allowed, -1, -1);
+        structureDecisionAreas.computeIfAbsent(trackerKey, key -> new CopyOnWriteArrayList<>()).add(restored);
+
+        if (!record.allowed) {
+            saveBlockedMobArea(record.structureName, decisionKey, bounds);
+        }
     }
 
     private void saveStructureRecord(StructureDecisionArea decision) {

@@ -74,6 +74,11 @@ class ReductStructureTest {
                 .matcher(first).find(), first);
 
         assertEquals("Structure minecraft:monument in world: spawn cancelled", server.run("structure world minecraft:monument 20 40 20 80 70 80").strip());
+
+        server.stop();
+        server.config().start();
+        assertEquals("Structure minecraft:monument in world: spawn cancelled", server.run("structure world minecraft:monument 40 40 40 100 70 100").strip());
+        assertTrue(server.run("structure world minecraft:monument 3000 40 3000 3058 70 3058").contains("result: ALLOWED"));
     }
 
     @Test
@@ -136,7 +141,7 @@ class ReductStructureTest {
     // Mobs of blocked structures
 
     @Test
-    void mobsOfABlockedMonumentAreKeptOutOfItsAreaAcrossReload() throws Exception {
+    void mobsOfABlockedMonumentAreKeptOutOfItsAreaAcrossReloadAndRestart() throws Exception {
         server.config(chance("monument", 0)).start();
         server.run(MONUMENT);
 
@@ -146,6 +151,11 @@ class ReductStructureTest {
 
         server.run("reductstructure reload");
         assertEquals("GUARDIAN spawn cancelled", server.run("spawn world GUARDIAN 30 50 30").strip());
+
+        server.stop();
+        server.start();
+        assertEquals("GUARDIAN spawn cancelled", server.run("spawn world GUARDIAN 30 50 30").strip());
+        assertEquals("GUARDIAN spawned", server.run("spawn world GUARDIAN 3000 50 3000").strip());
     }
 
     @Test
